@@ -3,7 +3,10 @@ package com.fenronix.app;
 import android.Manifest;
 import android.app.NotificationChannel;
 import android.content.ActivityNotFoundException;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Build;
+import android.provider.Settings;
 
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PermissionState;
@@ -65,12 +68,8 @@ public class HitchCookingTimersPlugin extends Plugin {
         // page instead of asking again.
         if (Build.VERSION.SDK_INT >= 33
                 && getPermissionState("notifications") == PermissionState.DENIED) {
-            android.content.Intent settings =
-                    new android.content.Intent(android.provider.Settings
-                            .ACTION_APP_NOTIFICATION_SETTINGS)
-                            .putExtra(android.provider.Settings
-                                            .EXTRA_APP_PACKAGE,
-                                    getContext().getPackageName());
+            Intent settings = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
             try {
                 getActivity().startActivity(settings);
             } catch (ActivityNotFoundException ignored) {
@@ -100,11 +99,10 @@ public class HitchCookingTimersPlugin extends Plugin {
         if (CookingTimerAlarms.notificationsAllowed(getContext())
                 && !CookingTimerAlarms.exactAllowed(getContext())
                 && Build.VERSION.SDK_INT >= 31) {
-            android.content.Intent settings =
-                    new android.content.Intent(android.provider.Settings
-                            .ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
-                                    android.net.Uri.parse("package:"
-                                            + getContext().getPackageName()));
+            Intent settings = new Intent(
+                    Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
+                    Uri.parse("package:" + getContext().getPackageName())
+            );
             try {
                 getActivity().startActivity(settings);
             } catch (ActivityNotFoundException ignored) {
@@ -113,18 +111,9 @@ public class HitchCookingTimersPlugin extends Plugin {
                 && getPermissionState("notifications") == PermissionState.GRANTED) {
             // POST_NOTIFICATIONS can be granted while this app's notification
             // switch or timer channel is off, so open the channel page.
-            android.content.Intent settings =
-                    new android.content.Intent(
-                            android.provider.Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS
-                    )
-                            .putExtra(
-                                    android.provider.Settings.EXTRA_APP_PACKAGE,
-                                    getContext().getPackageName()
-                            )
-                            .putExtra(
-                                    android.provider.Settings.EXTRA_CHANNEL_ID,
-                                    CookingTimerAlarms.CHANNEL
-                            );
+            Intent settings = new Intent(Settings.ACTION_CHANNEL_NOTIFICATION_SETTINGS)
+                    .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
+                    .putExtra(Settings.EXTRA_CHANNEL_ID, CookingTimerAlarms.CHANNEL);
             try {
                 getActivity().startActivity(settings);
             } catch (ActivityNotFoundException ignored) {
