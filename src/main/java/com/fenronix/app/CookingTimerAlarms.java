@@ -75,7 +75,7 @@ final class CookingTimerAlarms {
 
     static boolean notificationsAllowed(Context context) {
         ensureChannel(context);
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) return false;
         // Calling ensureChannel first guarantees the channel exists, so getNotificationChannel
@@ -87,7 +87,7 @@ final class CookingTimerAlarms {
 
     static boolean exactAllowed(Context context) {
         // Below API 31, exact alarms need no separate grant.
-        return Build.VERSION.SDK_INT < 31 || alarms(context).canScheduleExactAlarms();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarms(context).canScheduleExactAlarms();
     }
 
     /**

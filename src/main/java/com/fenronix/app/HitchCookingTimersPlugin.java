@@ -39,7 +39,7 @@ public class HitchCookingTimersPlugin extends Plugin {
         // "denied".
         String notifications = allowed
                 ? "granted"
-                : Build.VERSION.SDK_INT >= 33
+                : Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && (permission == PermissionState.PROMPT
                                 || permission == PermissionState.PROMPT_WITH_RATIONALE)
                         ? "prompt"
@@ -66,7 +66,7 @@ public class HitchCookingTimersPlugin extends Plugin {
     public void requestAccess(PluginCall call) {
         // Once the permission is denied, open the app's notification settings
         // page instead of asking again.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") == PermissionState.DENIED) {
             Intent settings = new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
                     .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName());
@@ -81,7 +81,7 @@ public class HitchCookingTimersPlugin extends Plugin {
 
         // The permission dialog only exists on API 33+. Older versions go straight to
         // accessResult.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && getPermissionState("notifications") != PermissionState.GRANTED) {
             // accessResult runs after the dialog closes, whatever the user chose.
             requestPermissionForAlias("notifications", call, "accessResult");
@@ -98,7 +98,7 @@ public class HitchCookingTimersPlugin extends Plugin {
         // when notifications already work, otherwise the timer channel.
         if (CookingTimerAlarms.notificationsAllowed(getContext())
                 && !CookingTimerAlarms.exactAllowed(getContext())
-                && Build.VERSION.SDK_INT >= 31) {
+                && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             Intent settings = new Intent(
                     Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM,
                     Uri.parse("package:" + getContext().getPackageName())
