@@ -128,22 +128,16 @@ public class HitchCookingTimersPluginTest {
     }
 
     @Test
-    public void cancelRemovesTheTimer() throws Exception {
-        device = Device.launch();
-        schedule("pasta", "1", System.currentTimeMillis() + MINUTE);
-        assertTrue(call("cancel", new JSONObject().put("key", "pasta").put("runId", "1"))
-                .getBoolean("success"));
-        assertTrue(alarms().getScheduledAlarms().isEmpty());
-        assertTrue(store().getAll().isEmpty());
-    }
-
-    @Test
-    public void cancelLeavesANewerRunAloneAndWithoutARunIdCancelsAny() throws Exception {
+    public void cancelRemovesItsRunOrAnyRunWithoutARunIdAndLeavesANewerRunAlone() throws Exception {
         device = Device.launch();
         schedule("pasta", "2", System.currentTimeMillis() + MINUTE);
+        schedule("rice", "1", System.currentTimeMillis() + MINUTE);
         call("cancel", new JSONObject().put("key", "pasta").put("runId", "1"));
+        assertEquals(2, alarms().getScheduledAlarms().size());
+        assertTrue(call("cancel", new JSONObject().put("key", "pasta").put("runId", "2"))
+                .getBoolean("success"));
         assertEquals(1, alarms().getScheduledAlarms().size());
-        call("cancel", new JSONObject().put("key", "pasta"));
+        call("cancel", new JSONObject().put("key", "rice"));
         assertTrue(alarms().getScheduledAlarms().isEmpty());
         assertTrue(store().getAll().isEmpty());
     }
